@@ -1,0 +1,7 @@
+package com.lannenia;
+
+/**
+ * Holds no members.
+ */
+public final class RNLanneNiaModule$$ExternalSyntheticApiModelOutline0 {
+}
