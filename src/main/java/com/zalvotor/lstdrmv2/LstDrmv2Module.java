@@ -1478,7 +1478,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
         return sw.getBuffer().toString();
     }
 
-    private WritableMap DrmResult(int result, String exceptionTrace, WritableMap additionalParams) {
+    static WritableMap DrmResult(int result, String exceptionTrace, WritableMap additionalParams) {
 
         WritableMap retMap = Arguments.createMap();
         retMap.putInt("result", result);

@@ -1,0 +1,6 @@
+package us.zoom.proguard
+
+/**
+ * Shows the toolbar; auto-hide follows after [delay] milliseconds.
+ */
+data class ShowToolbarWithAutoHideIntent(val delay: Long)
