@@ -1,5 +1,9 @@
 package testhost;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
@@ -8,6 +12,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -40,11 +45,15 @@ public class JsSide implements DeviceEventManagerModule.RCTDeviceEventEmitter {
     return events.poll(millis, TimeUnit.MILLISECONDS);
   }
 
-  /** Calls a bridge method and waits for the value its promise resolves with. */
+  /** Calls a bridge method and waits, as time passes on the device, for its promise's value. */
   public static Object call(Consumer<Promise> method) throws Exception {
     CompletableFuture<Object> result = new CompletableFuture<>();
     method.accept(result::complete);
-    return result.get(30, TimeUnit.SECONDS);
+    for (int waited = 0; !result.isDone() && waited < 30_000; waited += 100) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      Thread.sleep(100);
+    }
+    return result.get(1, TimeUnit.SECONDS);
   }
 
   /** A map from key, value pairs, as the JS side would pass it. */
