@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static testhost.JsSide.call;
 import static testhost.JsSide.map;
 import static testhost.JsSide.result;
+import static testhost.Player.get;
 
 import com.facebook.react.bridge.ReadableMap;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -52,22 +49,6 @@ public class LstDrmv2ModuleTest {
                 "contentPathPrefix", "prefix", "contentId", "c1", "schoolId", 1, "studentId", 2), p));
         assertEquals(LstDrmv2Module.DRM_SUCCESS_CODE, result(started));
         return started.getMap("additionalParams").getString("proxyUrl");
-    }
-
-    /** A player's GET: {status, body, header} for the header named. */
-    private static String[] get(String url, String range, String header) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        if (range != null) {
-            connection.setRequestProperty("Range", range);
-        }
-        int status = connection.getResponseCode();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            if (in != null) {
-                in.transferTo(body);
-            }
-        }
-        return new String[] {String.valueOf(status), body.toString(StandardCharsets.UTF_8), connection.getHeaderField(header)};
     }
 
     @Test
