@@ -3,7 +3,6 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
-import androidx.fragment.app.FragmentActivity
 import com.zipow.videobox.ptapp.IMProtos
 import java.io.File
 import java.time.Duration
@@ -15,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import us.zoom.meeting.toolbar.controller.usecase.MeetingState
 import us.zoom.meeting.toolbar.controller.usecase.ToolbarVisibilityControllerUseCase
 import us.zoom.proguard.ActivityStarredBinding
 import us.zoom.proguard.CustomEmojiSearcher
@@ -22,7 +22,6 @@ import us.zoom.proguard.PhoneIndiaKycBinding
 import us.zoom.proguard.ShowToolbarWithAutoHideIntent
 import us.zoom.proguard.ToolbarIntent
 import us.zoom.proguard.ToolbarSwitchIntent
-import us.zoom.proguard.ToolbarVisibilityRepository
 import us.zoom.proguard.v34
 import us.zoom.zmsg.ptapp.mgr.MMPrivateStickerMgr
 
@@ -34,20 +33,6 @@ import us.zoom.zmsg.ptapp.mgr.MMPrivateStickerMgr
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LibraryExample {
-
-    /** A meeting whose toolbar is enabled, with auto-hide on and no drive mode. */
-    private val meeting = object : ToolbarVisibilityRepository {
-        override fun isToolbarEnabled() = true
-        override fun canShowToolbar() = true
-        override fun canShowToolbarOnRequest() = true
-        override fun shouldSkipHide() = false
-        override fun shouldSkipDelayHide() = false
-        override fun isAutoHideEnabled() = true
-        override fun isDriveModeEnabled() = false
-        override fun isDriveSceneActive() = false
-        override fun isInDriveScene() = false
-        override fun attachActivity(activity: FragmentActivity) {}
-    }
 
     private fun draw(view: View, name: String) {
         view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
@@ -63,7 +48,8 @@ class LibraryExample {
     @Test
     fun run() {
         println("== Toolbar visibility")
-        val useCase = ToolbarVisibilityControllerUseCase(meeting)
+        // A meeting whose toolbar is enabled, with auto-hide on and no drive mode.
+        val useCase = ToolbarVisibilityControllerUseCase(MeetingState())
         runBlocking {
             println("showToolbar(ShowOnClick): ${useCase.showToolbar(ToolbarIntent.ShowOnClick).toList()}")
             println("switchToolbarVisibility: ${useCase.switchToolbarVisibility(ToolbarSwitchIntent(3000)).toList()}")

@@ -18,9 +18,7 @@ public class PrivateStickerUICallBack {
     }
 
     public void addListener(SimpleZoomPrivateStickerUIListener listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
-        }
+        listeners.add(listener);
     }
 
     public void removeListener(SimpleZoomPrivateStickerUIListener listener) {

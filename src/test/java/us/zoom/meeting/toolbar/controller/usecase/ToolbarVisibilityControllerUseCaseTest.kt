@@ -20,36 +20,37 @@ import us.zoom.proguard.ToolbarSwitchIntent
 import us.zoom.proguard.ToolbarVisibilityRepository
 import us.zoom.proguard.ToolbarVisibilityState
 
+/** A meeting's toolbar state as the meeting screen would hand it in; each flag can be set. */
+class MeetingState : ToolbarVisibilityRepository {
+    var toolbarEnabled = true
+    var canShow = true
+    var canShowOnRequest = true
+    var skipHide = false
+    var skipDelayHide = false
+    var autoHide = true
+    var driveMode = false
+    var driveSceneActive = false
+    var inDriveScene = false
+    var activity: FragmentActivity? = null
+
+    override fun isToolbarEnabled() = toolbarEnabled
+    override fun canShowToolbar() = canShow
+    override fun canShowToolbarOnRequest() = canShowOnRequest
+    override fun shouldSkipHide() = skipHide
+    override fun shouldSkipDelayHide() = skipDelayHide
+    override fun isAutoHideEnabled() = autoHide
+    override fun isDriveModeEnabled() = driveMode
+    override fun isDriveSceneActive() = driveSceneActive
+    override fun isInDriveScene() = inDriveScene
+    override fun attachActivity(activity: FragmentActivity) {
+        this.activity = activity
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class ToolbarVisibilityControllerUseCaseTest {
 
-    private class Repository : ToolbarVisibilityRepository {
-        var toolbarEnabled = true
-        var canShow = true
-        var canShowOnRequest = true
-        var skipHide = false
-        var skipDelayHide = false
-        var autoHide = true
-        var driveMode = false
-        var driveSceneActive = false
-        var inDriveScene = false
-        var activity: FragmentActivity? = null
-
-        override fun isToolbarEnabled() = toolbarEnabled
-        override fun canShowToolbar() = canShow
-        override fun canShowToolbarOnRequest() = canShowOnRequest
-        override fun shouldSkipHide() = skipHide
-        override fun shouldSkipDelayHide() = skipDelayHide
-        override fun isAutoHideEnabled() = autoHide
-        override fun isDriveModeEnabled() = driveMode
-        override fun isDriveSceneActive() = driveSceneActive
-        override fun isInDriveScene() = inDriveScene
-        override fun attachActivity(activity: FragmentActivity) {
-            this.activity = activity
-        }
-    }
-
-    private val repository = Repository()
+    private val repository = MeetingState()
     private val useCase = ToolbarVisibilityControllerUseCase(repository)
 
     private fun Flow<ToolbarVisibilityState>.states() = runBlocking { toList() }
