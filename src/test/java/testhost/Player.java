@@ -11,6 +11,8 @@ public class Player {
   /** GETs url, with a Range header when range is not null: {status, body, the header named}. */
   public static String[] get(String url, String range, String header) throws Exception {
     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+    // A reply that never ends fails the call instead of holding it.
+    connection.setReadTimeout(10_000);
     if (range != null) {
       connection.setRequestProperty("Range", range);
     }

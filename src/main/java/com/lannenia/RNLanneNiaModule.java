@@ -100,6 +100,11 @@ public class RNLanneNiaModule extends ReactContextBaseJavaModule {
     }
     lanneNia = getLogsFromLogCat(numOfLines);
     WritableMap userData = Arguments.createMap();
+    if (null == lanneNia) {
+      userData.putString("lanneNia", "Failed to get native logs, exception in getLogsFromLogCat");
+      sendCollectLogsResult("failure", userData);
+      return;
+    }
     userData.putString("lanneNia", lanneNia);
     sendCollectLogsResult("success", userData);
     Log.d(LOGTAG, "lstCollectLogs completed");
@@ -108,10 +113,14 @@ public class RNLanneNiaModule extends ReactContextBaseJavaModule {
   private void lstClearLogs() {
     Log.d(LOGTAG, "lstClearLogs");
     try {
-      // The exec is not waited on, so clearing may still be running when this returns.
-      Runtime.getRuntime().exec("logcat -c");
+      // Waits for clearing to end; destroy then closes the process's streams.
+      Process clearProcess = Runtime.getRuntime().exec("logcat -c");
+      clearProcess.waitFor();
+      clearProcess.destroy();
     } catch (Exception e) {
       e.printStackTrace();
+      // clearLanneNia reports it as a failure event.
+      throw new RuntimeException(e);
     }
   }
 

@@ -230,12 +230,14 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                 fetchHttpData(requestJsonStr);
             } else {
                 // Each local request creates its own Timer, so the file read runs off the caller's
-                // thread. Parse errors here are only logged, and native code gets no reply.
+                // thread; the Timer is cancelled once its one task has run. Parse errors here are
+                // only logged, and native code gets no reply.
                 Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         fetchLocalFileData(requestJsonStr);
+                        timer.cancel();
                     }
                 }, 500);
             }
@@ -308,7 +310,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                 JSONArray headersList = requestHeaders.names();
                 // The Range header name is matched case-insensitively. Only the first match is
                 // used.
-                for (int index = 0; index < headersList.length(); ++index) {
+                for (int index = 0; headersList != null && index < headersList.length(); ++index) {
                     if (true == headersList.getString(index).equalsIgnoreCase("range")) {
                         bytesRange = requestHeaders.getString(headersList.getString(index));
                         rangePresent = true;
@@ -586,13 +588,23 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
 
             Request request = requestBuilder.build();
             final String requestUrl = url;
-            // This runs on an OkHttp worker thread. On network failure it only logs, and no
-            // message for this requestId reaches native code.
+            // This runs on an OkHttp worker thread. On network failure native code gets a single
+            // 500 message with isLastSegment 1, as on the local path.
             okHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
                     System.out.println("onFailure:: Fetch Data Failed");
+                    try {
+                        JSONObject response = new JSONObject();
+                        response.put("statuscode", 500);
+                        response.put("requestId", requestId);
+                        response.put("messageId", messageId);
+                        response.put("isLastSegment", 1);
+                        handleFetchResponse(response.toString(), null, 0, 0, isMpd, LstDrmv2Module.schoolId, LstDrmv2Module.studentId, null);
+                    } catch (Exception e7) {
+                        System.out.println("onFailure:: Exception in sending err message!");
+                    }
                 }
 
                 @Override
@@ -711,6 +723,18 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                     } catch (Exception e5) {
                         e5.printStackTrace();
                         System.out.println("Failed to create response to send to native");
+                        // A reply cut off while streaming still gets its closing message.
+                        try {
+                            JSONObject response3 = new JSONObject();
+                            response3.put("requestId", requestId);
+                            response3.put("messageId", messageId);
+                            response3.put("isLastSegment", 1);
+                            handleFetchResponse(response3.toString(), null, 0, 0, isMpd, LstDrmv2Module.schoolId, LstDrmv2Module.studentId, null);
+                        } catch (Exception e8) {
+                            System.out.println("Failed to send the closing message to native");
+                        }
+                    } finally {
+                        presponse.close();
                     }
                 }
             });
@@ -997,7 +1021,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
     private boolean isDeviceSecure() {
         try {
             UUID widevineSchemeUUID = new UUID(-1301668207276963122L, -6645017420763422227L);
-            new MediaDrm(widevineSchemeUUID);
+            new MediaDrm(widevineSchemeUUID).release();
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -86,6 +86,7 @@ public class WidevineLicense {
                 return new WidevineLicenseData(null, LstDrmv2Module.ERR_PSSH_CREATE_FAIL, strStck);
             }
         }
+        OfflineLicenseHelper drmHelper = null;
         try
         {
             final DefaultHttpDataSource.Factory respDataSrcFactory = new DefaultHttpDataSource.Factory();
@@ -111,7 +112,6 @@ public class WidevineLicense {
             DrmSessionEventListener.EventDispatcher eventDisp = new DrmSessionEventListener.EventDispatcher();
 
             // For Offline Download, create instance for widevine
-            final OfflineLicenseHelper drmHelper;
             // The helper gets this factory, so the headers above apply to its license requests.
             drmHelper = OfflineLicenseHelper.newWidevineInstance(licenseServerUrl, respDataSrcFactory, eventDisp);
 
@@ -139,6 +139,13 @@ public class WidevineLicense {
             String strStck = getStackTrace(e);
             return new WidevineLicenseData(null, LstDrmv2Module.ERR_DOWNLOAD_LICENSE_EXCEPTION, strStck);
         }
+        finally
+        {
+            if (null != drmHelper)
+            {
+                drmHelper.release();
+            }
+        }
     }
 
     /**
@@ -152,6 +159,7 @@ public class WidevineLicense {
             return new WidevineLicenseValidationData(LstDrmv2Module.ERR_INVALID_INPUT_PARAMETERS, "offlineKeysetIdStr is null");
         }
 
+        OfflineLicenseHelper drmHelper = null;
         try {
             // decode the id and get the duration of offline license availability
             byte[] keySetId = Base64.decode(offlineKeysetIdStr, android.util.Base64.DEFAULT);
@@ -166,7 +174,6 @@ public class WidevineLicense {
             DrmSessionEventListener.EventDispatcher eventDisp = new DrmSessionEventListener.EventDispatcher();
 
             // For Offline Download, create instance for widevine
-            final OfflineLicenseHelper drmHelper;
             // The URL is only a placeholder; reading the remaining duration from a stored key set
             // id is local and makes no license request.
             drmHelper = OfflineLicenseHelper.newWidevineInstance("https://unused", respDataSrcFactory, eventDisp);
@@ -188,6 +195,10 @@ public class WidevineLicense {
             e.printStackTrace();
             String strStck = getStackTrace(e);
             return new WidevineLicenseValidationData(LstDrmv2Module.ERR_VALIDATE_LICENSE_EXCEPTION, strStck);
+        } finally {
+            if (null != drmHelper) {
+                drmHelper.release();
+            }
         }
     }
 

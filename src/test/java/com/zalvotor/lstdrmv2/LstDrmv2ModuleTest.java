@@ -17,6 +17,7 @@ import java.util.Arrays;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -120,6 +121,18 @@ public class LstDrmv2ModuleTest {
             assertEquals("bytes=0-", server.takeRequest().getHeader("Range"));
             assertEquals("412", get(startPlay(server.url("/media/clip.mp4").toString()), null, null)[0]);
         }
+    }
+
+    @Test
+    public void remoteFailuresStillEndThePlayersRequest() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("remote bytes").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        String cutUrl = startPlay(server.url("/v6/a/b/c/d/e/clip.mp4").toString());
+        assertEquals("[200, remote, close]", Arrays.toString(get(cutUrl, null, "Connection")));
+
+        String downUrl = startPlay(server.url("/v6/a/b/c/d/e/clip.mp4").toString());
+        server.shutdown();
+        assertEquals("500", get(downUrl, null, null)[0]);
     }
 
     @Test

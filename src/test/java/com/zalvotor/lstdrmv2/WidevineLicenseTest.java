@@ -2,6 +2,7 @@ package com.zalvotor.lstdrmv2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static testhost.JsSide.call;
 import static testhost.JsSide.map;
@@ -47,6 +48,7 @@ public class WidevineLicenseTest {
             assertEquals("1", request.getHeader("x-lraw"));
             assertTrue(request.getBody().readString(StandardCharsets.ISO_8859_1).contains("content-42"));
         }
+        assertNoLicenseHelperLeft();
     }
 
     @Test
@@ -60,6 +62,17 @@ public class WidevineLicenseTest {
         assertEquals(5000010, result(call(p -> drm.isWidevineLicenseValid(map("offlineKeySetIdStr", neverStored), p))));
         assertEquals(5000001, result(call(p -> drm.isWidevineLicenseValid(map("offlineKeySetIdStr", ""), p))));
         assertEquals(5000006, result(call(p -> drm.isWidevineLicenseValid(map(), p))));
+        assertNoLicenseHelperLeft();
+    }
+
+    /** Each OfflineLicenseHelper's handler thread ends once its call has returned. */
+    private static void assertNoLicenseHelperLeft() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("ExoPlayer:OfflineLicenseHelper")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test
