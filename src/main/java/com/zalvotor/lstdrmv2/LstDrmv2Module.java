@@ -14,6 +14,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableMapKeySetIterator;
 import com.facebook.react.bridge.ReadableType;
 import com.facebook.react.bridge.WritableMap;
+import com.google.android.exoplayer2.C;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,7 +25,6 @@ import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -254,32 +254,28 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
      * isLastSegment 1 and no body.
      */
     private static void fetchLocalFileData(String requestJsonStr) {
-        int requestId;
-        // The _0 copies keep the ids readable in the outer catch, where the parsed requestId and
-        // messageId are out of scope. They stay 0 if parsing failed before those ids were read.
-        int requestId_0 = 0;
-        int messageId;
-        int messageId_0 = 0;
-        int isMpd_0 = 0;
+        // Declared before the try so that the outer catch can still answer the request. They stay
+        // 0 if parsing failed before those ids were read.
+        int requestId = 0;
+        int messageId = 0;
+        int isMpd = 0;
         try {
             JSONObject requestJson = new JSONObject(requestJsonStr);
             requestJson.getString("method");
             String url = requestJson.getString("url");
-            boolean isLDS = false;
+            boolean isMpdUrl = false;
             // A ULYST manifest is read from the .lds file next to it and treated as not-MPD (isMpd
             // 0). Any other .mpd is passed with isMpd 1.
             if (url.indexOf("/ULYST") > 0 && url.indexOf(".mpd") > 0) {
                 url = url.replace(".mpd", ".lds");
-                isLDS = false;  // changed mpd to lds
+                isMpdUrl = false;  // changed mpd to lds
             } else if (url.indexOf(".mpd") > 0) {
-                isLDS = true;
+                isMpdUrl = true;
             }
-            isMpd_0 = (isLDS == true) ? 1:0;
+            isMpd = (isMpdUrl == true) ? 1:0;
 
-            requestId_0 = requestJson.getInt("requestId");
-            requestId = requestId_0;
-            messageId_0 = requestJson.getInt("messageId");
-            messageId = messageId_0;
+            requestId = requestJson.getInt("requestId");
+            messageId = requestJson.getInt("messageId");
 
             // Local files are served only when their URL maps to a prefix that lstStartPlay
             // registered. Otherwise the reply is 412 with the prefix "invalid".
@@ -359,12 +355,12 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
             try {
                 // read the local file based on offsets
                 String filePath = url.substring(7, url.length());
-                File fileReader = new File(filePath);
+                File file = new File(filePath);
                 // Paths with a ".." segment are treated as not found and fall through to the
                 // sthPlayer or 404 branch.
-                if (fileReader.exists() && !hasParentSegment(filePath)) {
+                if (file.exists() && !hasParentSegment(filePath)) {
                     long actEndOffset = 0;
-                    long fileLength = fileReader.length();
+                    long fileLength = file.length();
                     // compute actEndOffset
                     if (endOffset == -1) {
                         actEndOffset = fileLength - 1;
@@ -383,7 +379,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                         responseJson.put("requestId", requestId);
                         responseJson.put("messageId", messageId);
                         responseJson.put("isLastSegment", 1);
-                        handleFetchResponse(responseJson.toString(), null, 0, 0, isMpd_0, LstDrmv2Module.schoolId, LstDrmv2Module.studentId, contentPathPrefix);
+                        handleFetchResponse(responseJson.toString(), null, 0, 0, isMpd, LstDrmv2Module.schoolId, LstDrmv2Module.studentId, contentPathPrefix);
                         return;
                     }
                     JSONObject responseJson = new JSONObject();
@@ -409,17 +405,17 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                     responseJson.put("isLastSegment", 0);
                     // The header message must reach native code before any data chunk for the same
                     // requestId and messageId.
-                    handleFetchResponse(responseJson.toString(), null, 0, 0, isMpd_0, LstDrmv2Module.schoolId, LstDrmv2Module.studentId, contentPathPrefix);
+                    handleFetchResponse(responseJson.toString(), null, 0, 0, isMpd, LstDrmv2Module.schoolId, LstDrmv2Module.studentId, contentPathPrefix);
                     FileInputStream inputResponse = new FileInputStream(filePath);
                     if (startOffset > 0) {
                         inputResponse.skip(startOffset);
                     }
                     // Chunks are read 128 KiB at a time into one reused buffer. Native code is
                     // given the length of each chunk.
-                    byte[] resp0 = new byte[131072];
+                    byte[] responseData = new byte[131072];
                     int count = 0;
-                    int offset;
-                    while ((offset = inputResponse.read(resp0, 0, resp0.length)) != -1) {
+                    int bytesRead;
+                    while ((bytesRead = inputResponse.read(responseData, 0, responseData.length)) != -1) {
                         int bufferState = getBufferState(requestId, messageId);
                         // While native code reports the buffer full, polls once a second up to 11
                         // times, so about 11 seconds. If it is still not BUFFER_NOT_FULL after
@@ -438,21 +434,21 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                             }
                         }
                         if (BUFFER_NOT_FULL == bufferState) {
-                            if (offset > 0) {
-                                JSONObject resp1 = new JSONObject();
-                                resp1.put("requestId", requestId);
-                                resp1.put("messageId", messageId);
-                                resp1.put("isLastSegment", 0);
+                            if (bytesRead > 0) {
+                                JSONObject chunkJson = new JSONObject();
+                                chunkJson.put("requestId", requestId);
+                                chunkJson.put("messageId", messageId);
+                                chunkJson.put("isLastSegment", 0);
                                 // Trims the last chunk so that no byte past actEndOffset is sent.
                                 // Example: start 100, end 199, first read 131072 gives
-                                // 100+131072-1-199 excess, so offset becomes 100.
-                                if (((count + offset) + startOffset - 1) > actEndOffset) {
-                                    offset -= ((count + offset) + startOffset - 1) - actEndOffset;
+                                // 100+131072-1-199 excess, so bytesRead becomes 100.
+                                if (((count + bytesRead) + startOffset - 1) > actEndOffset) {
+                                    bytesRead -= ((count + bytesRead) + startOffset - 1) - actEndOffset;
                                 }
                                 // The offset passed is the absolute file position of the chunk,
                                 // taken modulo 2140000000 so that it fits in an int.
-                                handleFetchResponse(resp1.toString(), resp0, offset, (int) ((startOffset + count) % 2140000000), isMpd_0, LstDrmv2Module.schoolId, LstDrmv2Module.studentId, contentPathPrefix);
-                                count += offset;
+                                handleFetchResponse(chunkJson.toString(), responseData, bytesRead, (int) ((startOffset + count) % 2140000000), isMpd, LstDrmv2Module.schoolId, LstDrmv2Module.studentId, contentPathPrefix);
+                                count += bytesRead;
                                 // Stops reading once the last requested byte has been sent,
                                 // without waiting for EOF.
                                 if ((startOffset + count - 1) >= actEndOffset) {
@@ -468,7 +464,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                     response.put("requestId", requestId);
                     response.put("messageId", messageId);
                     response.put("isLastSegment", 1);
-                    handleFetchResponse(response.toString(), null, 0, 0, isMpd_0, LstDrmv2Module.schoolId, LstDrmv2Module.studentId, contentPathPrefix);
+                    handleFetchResponse(response.toString(), null, 0, 0, isMpd, LstDrmv2Module.schoolId, LstDrmv2Module.studentId, contentPathPrefix);
                     inputResponse.close();
                     return;
                 } else if (url.indexOf("sthPlayer/sthPlayer.html") > 0) {
@@ -488,11 +484,11 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                     responseJson.put("isLastSegment", 0);
                     handleFetchResponse(responseJson.toString(), null, 0, 0, 1, LstDrmv2Module.schoolId, LstDrmv2Module.studentId, contentPathPrefix);
 
-                    JSONObject resp3 = new JSONObject();
-                    resp3.put("requestId", requestId);
-                    resp3.put("messageId", messageId);
-                    resp3.put("isLastSegment", 0);
-                    handleFetchResponse(resp3.toString(), sthHtml.getBytes(), sthHtml.length(), 0, 1, LstDrmv2Module.schoolId, LstDrmv2Module.studentId, contentPathPrefix);
+                    JSONObject chunkJson = new JSONObject();
+                    chunkJson.put("requestId", requestId);
+                    chunkJson.put("messageId", messageId);
+                    chunkJson.put("isLastSegment", 0);
+                    handleFetchResponse(chunkJson.toString(), sthHtml.getBytes(), sthHtml.length(), 0, 1, LstDrmv2Module.schoolId, LstDrmv2Module.studentId, contentPathPrefix);
 
                     JSONObject response = new JSONObject();
                     response.put("requestId", requestId);
@@ -511,12 +507,12 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                     response.put("requestId", requestId);
                     response.put("messageId", messageId);
                     response.put("isLastSegment", 1);
-                    handleFetchResponse(response.toString(), null, 0, 0, isMpd_0, LstDrmv2Module.schoolId, LstDrmv2Module.studentId, contentPathPrefix);
+                    handleFetchResponse(response.toString(), null, 0, 0, isMpd, LstDrmv2Module.schoolId, LstDrmv2Module.studentId, contentPathPrefix);
 
                     return;
                 }
-            } catch (Exception e5) {
-                e5.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 System.out.println("fetchLocalFileData failed, Exception!");
                 try {
                     JSONObject response = new JSONObject();
@@ -524,8 +520,8 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                     response.put("requestId", requestId);
                     response.put("messageId", messageId);
                     response.put("isLastSegment", 1);
-                    handleFetchResponse(response.toString(), null, 0, 0, isMpd_0, LstDrmv2Module.schoolId, LstDrmv2Module.studentId, null);
-                } catch (Exception e9) {
+                    handleFetchResponse(response.toString(), null, 0, 0, isMpd, LstDrmv2Module.schoolId, LstDrmv2Module.studentId, null);
+                } catch (Exception ex) {
                     System.out.println("fetchLocalFileData failed, Exception in sending err message!");
                 }
                 return;
@@ -537,11 +533,11 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                 JSONObject response = new JSONObject();
                 response.put("statuscode", 500);
 
-                response.put("requestId", requestId_0);
-                response.put("messageId", messageId_0);
+                response.put("requestId", requestId);
+                response.put("messageId", messageId);
                 response.put("isLastSegment", 1);
-                handleFetchResponse(response.toString(), null, 0, 0, isMpd_0, LstDrmv2Module.schoolId, LstDrmv2Module.studentId, null);
-            } catch (Exception e9){
+                handleFetchResponse(response.toString(), null, 0, 0, isMpd, LstDrmv2Module.schoolId, LstDrmv2Module.studentId, null);
+            } catch (Exception ex){
                 System.out.println("fetchLocalFileData failed, Exception in sending err message!");
             }
         }
@@ -559,16 +555,16 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
             final int messageId = requestJson.getInt("messageId");
             String url = requestJson.getString("url");
 
-            boolean isLDS = false;
+            boolean isMpdUrl = false;
             // A v6 sdrm manifest is fetched as the .lds next to it with isMpd 0. Only a URL
             // containing "/stream.mpd" gets isMpd 1.
             if (url.indexOf("/v6/") > 0 && url.indexOf("/sdrm/") > 0 && url.indexOf(".mpd") > 0) {
                 url = url.replace(".mpd", ".lds");
-                isLDS = false;  // changed mpd to lds
+                isMpdUrl = false;  // changed mpd to lds
             } else if (url.indexOf("/stream.mpd") > 0) {
-                isLDS = true;
+                isMpdUrl = true;
             }
-            final int isMpd = isLDS ? 1 : 0;
+            final int isMpd = isMpdUrl ? 1 : 0;
             Request.Builder requestBuilder = new Request.Builder().url(url).method(method, null);
             try {
                 JSONObject headers = requestJson.getJSONObject("headers");
@@ -581,8 +577,8 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                         requestBuilder.addHeader(headersList.getString(index), headers.getString(headersList.getString(index)));
                     }
                 }
-            } catch (Exception e4) {
-                e4.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 System.out.println("fetchHttpData:: drm: Exception in adding headers");
             }
 
@@ -602,17 +598,17 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                         response.put("messageId", messageId);
                         response.put("isLastSegment", 1);
                         handleFetchResponse(response.toString(), null, 0, 0, isMpd, LstDrmv2Module.schoolId, LstDrmv2Module.studentId, null);
-                    } catch (Exception e7) {
+                    } catch (Exception ex) {
                         System.out.println("onFailure:: Exception in sending err message!");
                     }
                 }
 
                 @Override
-                public void onResponse(Call call, Response presponse) {
+                public void onResponse(Call call, Response httpResponse) {
                     try {
 
-                        int statusCode = presponse.code();
-                        Headers headers = presponse.headers();
+                        int statusCode = httpResponse.code();
+                        Headers headers = httpResponse.headers();
                         JSONObject response = new JSONObject();
                         JSONObject headersObj = new JSONObject();
                         // The prefix comes from the URL path (see getContentPathPrefixFromUrl),
@@ -621,15 +617,15 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                         String contentPathPrefix = getContentPathPrefixFromUrl(requestUrl);
                         if (contentPathPrefix == null) {
                             System.out.println("fetchHttpData: Failed to get content path from url");
-                            JSONObject response1 = new JSONObject();
-                            JSONObject headers1 = new JSONObject();
-                            headers1.put("Server", "remote");
-                            response1.put("statuscode", 412);
-                            response1.put("headers", headers1);
-                            response1.put("requestId", requestId);
-                            response1.put("messageId", messageId);
-                            response1.put("isLastSegment", 1);
-                            handleFetchResponse(response1.toString(), null, 0, 0, 0, LstDrmv2Module.schoolId, LstDrmv2Module.studentId, "invalid");
+                            JSONObject errorResponse = new JSONObject();
+                            JSONObject errorHeaders = new JSONObject();
+                            errorHeaders.put("Server", "remote");
+                            errorResponse.put("statuscode", 412);
+                            errorResponse.put("headers", errorHeaders);
+                            errorResponse.put("requestId", requestId);
+                            errorResponse.put("messageId", messageId);
+                            errorResponse.put("isLastSegment", 1);
+                            handleFetchResponse(errorResponse.toString(), null, 0, 0, 0, LstDrmv2Module.schoolId, LstDrmv2Module.studentId, "invalid");
                             return;
                         }
                         response.put("statuscode", statusCode);
@@ -660,7 +656,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                         response.put("headers", headersObj);
                         response.put("requestId", requestId);
                         response.put("messageId", messageId);
-                        ResponseBody responseBody = presponse.body();
+                        ResponseBody responseBody = httpResponse.body();
                         InputStream inputResponse = null;
                         if (responseBody != null) {
                             inputResponse = responseBody.byteStream();
@@ -677,9 +673,9 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
 
                             int count = 0;
                             byte[] responseData = new byte[131072];
-                            int offset2;
+                            int bytesRead;
 
-                            while ((offset2 = inputResponse.read(responseData, 0, responseData.length)) != -1) {
+                            while ((bytesRead = inputResponse.read(responseData, 0, responseData.length)) != -1) {
                                 int bufferState = getBufferState(requestId, messageId);
                                 if (BUFFER_FULL == bufferState) {
                                     int retry = 0;
@@ -695,51 +691,51 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                                     }
                                 }
                                 if (BUFFER_NOT_FULL == bufferState) {
-                                    if (offset2 > 0) {
-                                        JSONObject resp2 = new JSONObject();
-                                        resp2.put("requestId", requestId);
-                                        resp2.put("messageId", messageId);
-                                        resp2.put("isLastSegment", 0);
+                                    if (bytesRead > 0) {
+                                        JSONObject chunkJson = new JSONObject();
+                                        chunkJson.put("requestId", requestId);
+                                        chunkJson.put("messageId", messageId);
+                                        chunkJson.put("isLastSegment", 0);
                                         // Unlike the local path, chunks are not trimmed to a
                                         // range. Every byte the server sends is forwarded until
                                         // EOF or until the buffer wait gives up.
-                                        handleFetchResponse(resp2.toString(), responseData, offset2, (int) ((fileOffset + count) % 2140000000), isMpd, LstDrmv2Module.schoolId, LstDrmv2Module.studentId, contentPathPrefix);
-                                        count += offset2;
+                                        handleFetchResponse(chunkJson.toString(), responseData, bytesRead, (int) ((fileOffset + count) % 2140000000), isMpd, LstDrmv2Module.schoolId, LstDrmv2Module.studentId, contentPathPrefix);
+                                        count += bytesRead;
                                     }
                                 } else {
                                     break;
                                 }
                             }
 
-                            JSONObject response2 = new JSONObject();
-                            response2.put("requestId", requestId);
-                            response2.put("messageId", messageId);
-                            response2.put("isLastSegment", 1);
-                            handleFetchResponse(response2.toString(), null, 0, 0, isMpd, LstDrmv2Module.schoolId, LstDrmv2Module.studentId, contentPathPrefix);
+                            JSONObject closingResponse = new JSONObject();
+                            closingResponse.put("requestId", requestId);
+                            closingResponse.put("messageId", messageId);
+                            closingResponse.put("isLastSegment", 1);
+                            handleFetchResponse(closingResponse.toString(), null, 0, 0, isMpd, LstDrmv2Module.schoolId, LstDrmv2Module.studentId, contentPathPrefix);
                             inputResponse.close();
 
                             return;
                         }
-                    } catch (Exception e5) {
-                        e5.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         System.out.println("Failed to create response to send to native");
                         // A reply cut off while streaming still gets its closing message.
                         try {
-                            JSONObject response3 = new JSONObject();
-                            response3.put("requestId", requestId);
-                            response3.put("messageId", messageId);
-                            response3.put("isLastSegment", 1);
-                            handleFetchResponse(response3.toString(), null, 0, 0, isMpd, LstDrmv2Module.schoolId, LstDrmv2Module.studentId, null);
-                        } catch (Exception e8) {
+                            JSONObject closingResponse = new JSONObject();
+                            closingResponse.put("requestId", requestId);
+                            closingResponse.put("messageId", messageId);
+                            closingResponse.put("isLastSegment", 1);
+                            handleFetchResponse(closingResponse.toString(), null, 0, 0, isMpd, LstDrmv2Module.schoolId, LstDrmv2Module.studentId, null);
+                        } catch (Exception ex) {
                             System.out.println("Failed to send the closing message to native");
                         }
                     } finally {
-                        presponse.close();
+                        httpResponse.close();
                     }
                 }
             });
-        } catch (Exception e6) {
-            e6.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             System.out.println("fetchData failed, Failed to parse JSON");
         }
     }
@@ -1020,8 +1016,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
 
     private boolean isDeviceSecure() {
         try {
-            UUID widevineSchemeUUID = new UUID(-1301668207276963122L, -6645017420763422227L);
-            new MediaDrm(widevineSchemeUUID).release();
+            new MediaDrm(C.WIDEVINE_UUID).release();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
