@@ -94,7 +94,7 @@ public class RNLanneNiaModule extends ReactContextBaseJavaModule {
     int numOfLines = 300;
     try {
       numOfLines = jsonArgs.getInt("numOfLines");
-    } catch (Exception _ex) {
+    } catch (Exception e) {
       // If we get exception, set the default lines to 300
       numOfLines = 300;
     }

@@ -77,13 +77,12 @@ public class WidevineLicense {
                 // The PSSH box text must be Base64, since it is decoded with DEFAULT flags on the
                 // next line.
                 String lstPsshHeader = PsshUtils.createWidevinePsshBox(psshStr, useOldFormat);
-                initData = Base64.decode(lstPsshHeader, android.util.Base64.DEFAULT);
+                initData = Base64.decode(lstPsshHeader, Base64.DEFAULT);
             }
-            catch (Exception _ex)
+            catch (Exception e)
             {
-                _ex.printStackTrace();
-                String strStck = getStackTrace(_ex);
-                return new WidevineLicenseData(null, LstDrmv2Module.ERR_PSSH_CREATE_FAIL, strStck);
+                e.printStackTrace();
+                return new WidevineLicenseData(null, LstDrmv2Module.ERR_PSSH_CREATE_FAIL, getStackTrace(e));
             }
         }
         OfflineLicenseHelper drmHelper = null;
@@ -136,8 +135,7 @@ public class WidevineLicense {
         catch (Exception e)
         {
             e.printStackTrace();
-            String strStck = getStackTrace(e);
-            return new WidevineLicenseData(null, LstDrmv2Module.ERR_DOWNLOAD_LICENSE_EXCEPTION, strStck);
+            return new WidevineLicenseData(null, LstDrmv2Module.ERR_DOWNLOAD_LICENSE_EXCEPTION, getStackTrace(e));
         }
         finally
         {
@@ -162,7 +160,7 @@ public class WidevineLicense {
         OfflineLicenseHelper drmHelper = null;
         try {
             // decode the id and get the duration of offline license availability
-            byte[] keySetId = Base64.decode(offlineKeysetIdStr, android.util.Base64.DEFAULT);
+            byte[] keySetId = Base64.decode(offlineKeysetIdStr, Base64.DEFAULT);
             if (!(null != keySetId && keySetId.length > 0))
             {
                 return new WidevineLicenseValidationData(LstDrmv2Module.ERR_INVALID_INPUT_PARAMETERS, "Base64.decode of offlineKeysetIdStr failed");
@@ -193,8 +191,7 @@ public class WidevineLicense {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            String strStck = getStackTrace(e);
-            return new WidevineLicenseValidationData(LstDrmv2Module.ERR_VALIDATE_LICENSE_EXCEPTION, strStck);
+            return new WidevineLicenseValidationData(LstDrmv2Module.ERR_VALIDATE_LICENSE_EXCEPTION, getStackTrace(e));
         } finally {
             if (null != drmHelper) {
                 drmHelper.release();
