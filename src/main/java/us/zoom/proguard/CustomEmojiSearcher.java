@@ -110,7 +110,7 @@ public class CustomEmojiSearcher {
         cachedResults.clear();
     }
 
-    private void onSearchResult(String searchKey, int errCde, IMProtos.StickerInfoList voStickerInfos) {
+    private void onSearchResult(String searchKey, int errCode, IMProtos.StickerInfoList voStickerInfos) {
         if (filterSource == null) {
             return;
         }
@@ -121,7 +121,7 @@ public class CustomEmojiSearcher {
         // A result is used only when its key plus the current filter matches the last request, the
         // call succeeded and stickers came back; stale or failed replies are dropped.
         if (e85.d(e85.s(searchKey) + "#" + e85.s(filterSource.getFilter()), this.searchKey)
-                && errCde == 0 && voStickerInfos != null) {
+                && errCode == 0 && voStickerInfos != null) {
             // An empty sticker list returns early and leaves the previous cache in place.
             if (y63.a(voStickerInfos.getStickersList())) {
                 return;

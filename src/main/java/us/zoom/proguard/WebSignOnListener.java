@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 
 public interface WebSignOnListener {
   /**
-   * getQrSize is passed alongside the bitmap as a separate value.
+   * qrSize is passed alongside the bitmap as a separate value.
    */
-  void showQrCode(Bitmap bitmap, int getQrSize, int deviceType);
+  void showQrCode(Bitmap bitmap, int qrSize, int deviceType);
   void setLoading(boolean isLoading);
   void onCancel();
   void onRefresh();
