@@ -97,7 +97,7 @@ public class CustomEmojiSearcher {
                 .setPageSize(10).setSearchAfter("").build();
         // The stored key pairs the request id with the filter, for example "abc#smile", so that
         // only the reply to the latest request is accepted.
-        searchKey = e85.s(privateStickerMgr.searchCustomEmojiFromWeb(searchFilter)) + "#" + filter;
+        searchKey = StringUtils.nullToEmpty(privateStickerMgr.searchCustomEmojiFromWeb(searchFilter)) + "#" + filter;
     }
 
     /**
@@ -120,10 +120,11 @@ public class CustomEmojiSearcher {
         }
         // A result is used only when its key plus the current filter matches the last request, the
         // call succeeded and stickers came back; stale or failed replies are dropped.
-        if (e85.d(e85.s(searchKey) + "#" + e85.s(filterSource.getFilter()), this.searchKey)
+        if (StringUtils.isSame(StringUtils.nullToEmpty(searchKey) + "#"
+                + StringUtils.nullToEmpty(filterSource.getFilter()), this.searchKey)
                 && errCode == 0 && voStickerInfos != null) {
             // An empty sticker list returns early and leaves the previous cache in place.
-            if (y63.a(voStickerInfos.getStickersList())) {
+            if (CollectionUtils.isEmpty(voStickerInfos.getStickersList())) {
                 return;
             }
             List<ji> newEmojis = new LinkedList<>();
@@ -160,7 +161,7 @@ public class CustomEmojiSearcher {
             return;
         }
         for (ji data : cachedResults) {
-            if (!e85.l(data.m()) && !e85.l(filter) && data.m().contains(filter)) {
+            if (!StringUtils.isEmpty(data.m()) && !StringUtils.isEmpty(filter) && data.m().contains(filter)) {
                 original.add(data);
             }
         }

@@ -5,9 +5,9 @@ import java.util.Collection;
 /**
  * Collection helpers.
  */
-public class y63 {
+public class CollectionUtils {
     /** Whether the collection is null or empty. */
-    public static boolean a(Collection<?> collection) {
+    public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
     }
 }
