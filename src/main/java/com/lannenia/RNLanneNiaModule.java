@@ -259,20 +259,17 @@ public class RNLanneNiaModule extends ReactContextBaseJavaModule {
       // Add the input logs and then error logs, newest first
       ListIterator<String> inputReversed = lines.listIterator(lines.size());
       int totalLogs = 0;
-      int ind = 0;
       // Walks backwards from the end, so the latest lines come first in the output.
       while (totalLogs < iNumOfMessages && inputReversed.hasPrevious()) {
         lanneNia = lanneNia + inputReversed.previous();
         lanneNia = lanneNia + "\n";
-        ind = ind + 1;
-        totalLogs = ind;
+        totalLogs = totalLogs + 1;
       }
       ListIterator<String> errorReversed = errorLines.listIterator(errorLines.size());
       while (totalLogs < iNumOfMessages && errorReversed.hasPrevious()) {
         lanneNia = lanneNia + errorReversed.previous();
         lanneNia = lanneNia + "\n";
-        ind = ind + 1;
-        totalLogs = ind;
+        totalLogs = totalLogs + 1;
       }
 
     } catch (Exception e) {
